@@ -399,6 +399,7 @@ public class XQPlugin extends CordovaPlugin {
                     intent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI"));
                     intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     intent.setType("image/*");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra(Intent.EXTRA_STREAM, uri_List);
                     intent.putExtra("Kdescription", description);
                     cordova.getActivity().getApplicationContext().startActivity(intent);
