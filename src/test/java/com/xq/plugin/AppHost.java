@@ -27,6 +27,7 @@ import org.apache.cordova.CordovaWebViewEngine;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /**
  * The app started as Android starts it, calls handed in as Cordova's bridge hands them, and a local
@@ -92,6 +93,11 @@ class AppHost {
         public void error(String message) {
             error = message;
         }
+    }
+
+    /** Answers a permission request as Android does. */
+    void answer(PermissionsRequest request, int result) {
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
     }
 
     String lastUrl() {

@@ -32,7 +32,7 @@ public class StartApp {
         PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
         if (asked != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-            app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            app.answer(asked, PackageManager.PERMISSION_GRANTED);
             call = action.equals("Permission") ? call : app.call(action, args);
         }
         long until = System.currentTimeMillis() + 3000;

@@ -113,19 +113,15 @@ public class XQPluginTest {
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started.getAction());
         }
         assertTrue(app.requests.isEmpty());
-        answer(app, asked.get(0), PackageManager.PERMISSION_GRANTED);
+        app.answer(asked.get(0), PackageManager.PERMISSION_GRANTED);
         assertStatus(app.callback("Permission_callback"), "10000", "");
 
         // Android keeps one request pending for each activity: the next one comes from a new start.
         AppHost again = new AppHost();
         again.exec("Permission", "[{}]");
-        answer(again, shadowOf(again.activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
+        again.answer(shadowOf(again.activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
         assertStatus(again.callback("Permission_callback"), "10001", "获取权限失败");
         again.server.stop(0);
-    }
-
-    private static void answer(AppHost host, PermissionsRequest request, int result) {
-        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
     }
 
     @Test
