@@ -449,11 +449,16 @@ public class XQPlugin extends CordovaPlugin {
                 Log.d(TAG, image_url);
                 // An empty URL reports status "20001" and nothing is saved.
                 if (image_url.isEmpty()) {
-                    try {
-                        js_return("Save_image_callback", "", "图片地址错误", "20001");
-                    } catch (JSONException e) {
-                        Log.e(TAG, e.toString());
-                    }
+                    cordova.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                js_return("Save_image_callback", "", "图片地址错误", "20001");
+                            } catch (JSONException e) {
+                                Log.e(TAG, e.toString());
+                            }
+                        }
+                    });
                 } else {
                     Bitmap image = Util.getBitmap(cordova.getContext(), image_url, 600);
                     // The file name is "jzz_" followed by the current time in milliseconds.

@@ -128,6 +128,8 @@ public class XQPluginTest {
     public void saveImagePutsTheScaledPictureInTheGallery() throws Exception {
         grantStorage();
         app.exec("Save_image", args("image_url", ""));
+        Thread.sleep(300);
+        assertTrue("loaded off the UI thread", app.lastUrl().endsWith("/index.html"));
         assertStatus(app.callback("Save_image_callback"), "20001", "图片地址错误");
 
         app.exec("Save_image", args("image_url", app.image("/big.png", 800, 400, 0xff0000)));
