@@ -311,8 +311,11 @@ public class XQPlugin extends CordovaPlugin {
                                     Bitmap imageBitmap = Util.getBitmap(cordova.getContext(), image_url, 320);
                                     msg.setThumbImage(imageBitmap);
                                     // The bitmap is recycled right after setThumbImage, so nothing
-                                    // after this point may read imageBitmap.
-                                    imageBitmap.recycle();
+                                    // after this point may read imageBitmap. Without image_url there
+                                    // is none, and the page is shared without a thumbnail.
+                                    if (imageBitmap != null) {
+                                        imageBitmap.recycle();
+                                    }
 
                                     req.message = msg;
                                     break;

@@ -168,6 +168,8 @@ public class XQPluginTest {
         assertEquals(app.url("/page"), sent.getString("_wxwebpageobject_webpageUrl"));
         byte[] thumb = sent.getByteArray("_wxobject_thumbdata");
         assertEquals(320, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+        app.exec("Wx_share", args("type", "webpageUrl", "scene", "0", "link", app.url("/page"), "title", "T", "description", "D"));
+        assertEquals("T", startedInWeChat().getString("_wxobject_title"));
 
         app.exec("Wx_share", args("type", "image", "scene", "1", "image_url", picture));
         sent = startedInWeChat();
