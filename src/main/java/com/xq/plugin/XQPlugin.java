@@ -367,12 +367,13 @@ public class XQPlugin extends CordovaPlugin {
      */
     private void wx_multimage(JSONObject t, final CallbackContext callback) throws JSONException {
         try {
-            // Throws when the WeChat package is absent. The method then returns with no callback
-            // to JS.
+            // Throws when the WeChat package is absent. The method then reports the error to JS
+            // and returns.
             cordova.getActivity().getPackageManager().getPackageInfo("com.tencent.mm", 0);
         } catch (Exception e) {
             // 手机未安装微信
             e.printStackTrace();
+            callback.error("未安装微信");
             return;
         }
         final String description = t.getString("description");
