@@ -26,6 +26,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -377,10 +378,10 @@ public class XQPlugin extends CordovaPlugin {
             return;
         }
         final String description = t.getString("description");
-        // A limit of 9 yields at most 9 entries, and the ninth keeps the rest of the string,
-        // commas included. For example, "a,b,c,d,e,f,g,h,i,j" gives 9 entries, the last being
-        // "i,j". An empty string gives one empty entry.
-        final String[] url_list = t.getString("image_list").split(",", 9);
+        // At most the first 9 entries are kept. For example, "a,b,c,d,e,f,g,h,i,j" gives 9
+        // entries, the last being "i". An empty string gives one empty entry.
+        final String[] all_urls = t.getString("image_list").split(",");
+        final String[] url_list = Arrays.copyOf(all_urls, Math.min(all_urls.length, 9));
         if (url_list.length == 0) {
             callback.error("图片不存在");
         } else {
