@@ -148,7 +148,7 @@ public class XQPlugin extends CordovaPlugin {
      */
     public boolean has_permission(String permission) {
         // 6.0才用动态权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return cordova.hasPermission(permission);
         } else {
             // Below API 23 permissions are granted at install time, so they are treated as held.
