@@ -211,13 +211,12 @@ public class XQPlugin extends CordovaPlugin {
                 // If the result has no resultStatus key, this stays empty and the payment is
                 // reported as unpaid.
                 String ali_resultStatus = "";
-                Map<String, String> rawResult = result;
-                for (String key : rawResult.keySet()) {
+                for (String key : result.keySet()) {
                     if (TextUtils.equals(key, "resultStatus")) {
-                        ali_resultStatus = rawResult.get(key);
+                        ali_resultStatus = result.get(key);
                     }
                     if (TextUtils.equals(key, "memo")) {
-                        String ali_memo = rawResult.get(key);
+                        String ali_memo = result.get(key);
                         Log.d(TAG, ali_memo);
                     }
                 }
