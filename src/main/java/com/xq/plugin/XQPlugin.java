@@ -466,7 +466,7 @@ public class XQPlugin extends CordovaPlugin {
                 } else {
                     Bitmap image = Util.getBitmap(cordova.getContext(), image_url, 600);
                     // The file name is "jzz_" followed by the current time in milliseconds.
-                    Util.saveBmp2Gallery(cordova.getContext(), image, "jzz_" + String.valueOf(System.currentTimeMillis()));
+                    Util.saveBmp2Gallery(cordova.getContext(), image, "jzz_" + System.currentTimeMillis());
                     cordova.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
