@@ -126,10 +126,10 @@ public class XQPlugin extends CordovaPlugin {
      * @param callback
      */
     public void test(JSONObject t, final CallbackContext callback) {
-        Http example = new Http();
+        Http http = new Http();
         HashMap<String, String> params = new HashMap<>();
         params.put("test", "1");
-        example.getAsync("Api/Ad/clide", params);
+        http.getAsync("Api/Ad/clide", params);
     }
 
     /**
